@@ -1,0 +1,5 @@
+/**
+ * Marks the game screen; nothing calls a member of it.
+ */
+public interface RandomSource {
+}
