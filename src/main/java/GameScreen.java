@@ -799,6 +799,10 @@ public final class GameScreen implements RandomSource {
 					return -1000;
 				}
 				break;
+			case 7:
+				// Any key turns the help page; drawPause returns to play after the third.
+				helpIndex++;
+				break;
 
 			}
 
