@@ -53,7 +53,8 @@ public class GameHostTest {
 		toClient = client.getOutputStream();
 		send("state 12 me 100 50 0 6");
 		expect("z");
-		waitFor(() -> game() != null);
+		// the game is made, then parseState reads the line up to the kinds last
+		waitFor(() -> game() != null && game().round == 6);
 	}
 
 	@After
@@ -118,7 +119,7 @@ public class GameHostTest {
 	 * A board with no run (kinds 0-3) where picking the cursor's cell (5,5) and moving it up makes
 	 * a run of kind 5 in row 5.
 	 */
-	private Tile[][] boardWithMatchAbove() throws Exception {
+	private Tile[][] boardWithMatchAbove() {
 		Tile[][] tiles = (Tile[][]) field("tiles");
 		synchronized (GameHost.canvas) {
 			for (int x = 0; x < 8; x++)
@@ -141,8 +142,10 @@ public class GameHostTest {
 	}
 
 	@Test
-	public void startParsesStateAndWaits() {
+	public void startParsesStateAndWaits() throws Exception {
 		assertEquals(100, game().state);
+		// drawWaiting's last line
+		waitFor(() -> "按左键小菜单可边打边聊".equals(game().message));
 		assertEquals("me", game().playerNames[0]);
 		assertEquals(11, game().playerIcons[0]);
 		assertEquals(100, game().maxHp);
@@ -177,12 +180,12 @@ public class GameHostTest {
 	public void cursorWrapsAndSwapMatchClearsRefillsAndSendsScore() throws Exception {
 		startRound();
 		for (int i = 0; i < 3; i++) pressAction(Canvas.RIGHT);
-		assertEquals(0, field("cursorX"));
+		waitFor(() -> (Integer) field("cursorX") == 0);
 		for (int i = 0; i < 3; i++) pressAction(Canvas.LEFT);
 		Tile[][] tiles = boardWithMatchAbove();
 		List<Tile> run = Arrays.asList(tiles[3][5], tiles[4][5], tiles[5][4]);
 		press(Canvas.KEY_NUM5);
-		assertEquals(3, game().state);
+		waitFor(() -> game().state == 3);
 		pressAction(Canvas.UP);
 		expect("s ");
 		waitFor(() -> game().state == 2);
@@ -291,7 +294,7 @@ public class GameHostTest {
 		assertTrue(GameHost.dialog.commands != null);
 		pressAction(Canvas.UP);
 		pressAction(Canvas.FIRE);
-		assertNull(GameHost.dialog.commands);
+		waitFor(() -> GameHost.dialog.commands == null);
 		assertTrue(GameHost.messages.contains("等待"));
 		send("<*>Q");
 		waitFor(() -> GameHost.dialog.commands != null);
@@ -315,9 +318,9 @@ public class GameHostTest {
 	@Test
 	public void leftSoftKeyOpensMenu() throws Exception {
 		press(-6);
-		assertEquals("菜单", GameHost.dialog.message);
+		waitFor(() -> "菜单".equals(GameHost.dialog.message));
 		press(-7);
-		assertNull(GameHost.dialog.commands);
+		waitFor(() -> GameHost.dialog.commands == null);
 		press(-6);
 		pressAction(Canvas.DOWN);
 		pressAction(Canvas.FIRE);
@@ -332,7 +335,7 @@ public class GameHostTest {
 		startRound();
 		press(-6);
 		pressAction(Canvas.FIRE);
-		assertEquals(7, game().state);
+		waitFor(() -> game().state == 7);
 		for (int i = 0; i < 3; i++) pressAction(Canvas.FIRE);
 		waitFor(() -> game().state == 2);
 	}
