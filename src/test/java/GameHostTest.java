@@ -66,6 +66,8 @@ public class GameHostTest {
 		} catch (IOException closedAlready) {
 		}
 		server.close();
+		// the MIDlet is gone once the emulator has put its launcher in its place
+		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameHost));
 	}
 
 	private void send(String line) throws Exception {
