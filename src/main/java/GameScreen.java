@@ -311,7 +311,7 @@ public final class GameScreen implements RandomSource {
 	    if (data.equals("<*>t 1")){
 			if (state!=8) {
 				if (swapEffect) {
-					stopTicks+=50;
+					stopTicks-=50;
 				} else swapEffect = true;
 				iconScroll=true;activeSkill=0;
 				return 1;
@@ -348,14 +348,15 @@ public final class GameScreen implements RandomSource {
 			return 1;
 		}else if (data.equals("<*>t 7")) {
 			if (state!=8) {
-				// Each further attack takes the next slot of the nine-element arrays; slot 0 is
-				// used when none is running.
+				// Each further attack takes the next slot of the nine-element arrays, going round
+				// to slot 0 after the last; slot 0 is used when none is running.
 				if (attackEffect) {
-					heroCount++;
+					heroCount = (heroCount + 1) % attackReady.length;
 					attackReady[heroCount] = 20;
 					attackX[heroCount] = cursorX;
 					attackY[heroCount] = cursorY;
 				} else {
+					heroCount = 0;
 					attackReady[0] = 20;
 					attackEffect = true;
 					attackX[0] = cursorX;
@@ -1279,7 +1280,7 @@ private void drawBackground(Graphics g3){
 private void drawPenalty(Graphics g3) {
 	if (pieceSelected) {
 		// The text rises one pixel per swapTimer step.
-		GameHost.drawText(g3, cursorX * 16+40 + 1, cursorY * 16+40 + 3-swapTimer-4, "-" + (comboLevel/2+1), 2);
+		GameHost.drawText(g3, cursorX * 16+40 + 1, cursorY * 16+40 + 3-swapTimer-4, "-" + (tiles[cursorX][cursorY].currentIndex+1), 2);
 	}
 }
 
@@ -1508,7 +1509,7 @@ private void drawPause(Graphics graphics) {
 				g3.drawImage(hpLine,5,i*hpLine.getHeight()+32, 20);
 		}
 		g3.setClip(0, 0, 208,208);
-		g3.setClip(196, 176 - oppHp *144/this.maxHp, 6, oppHp*166/this.maxHp);
+		g3.setClip(196, 176 - oppHp *144/this.maxHp, 6, oppHp*144/this.maxHp);
 		for (int i=0;i<18;i++){
 			if(oppHp*18>this.maxHp*15){
 				g3.drawImage(hpLine,196-hpLine.getWidth()/2,i*hpLine.getHeight()+32, 20);

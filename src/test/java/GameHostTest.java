@@ -234,6 +234,10 @@ public class GameHostTest {
 			waitFor(() -> game().activeSkill == skill && (Boolean) field("iconScroll"));
 			if (n == 6) assertEquals(54, game().myHp);
 		}
+		// ten attacks in a row take more than the nine slots, and play goes on
+		for (int i = 0; i < 10; i++) send("<*>t 7");
+		send("<*>s 40");
+		waitFor(() -> game().oppHp == 40);
 	}
 
 	@Test
