@@ -383,17 +383,17 @@ public final class GameScreen implements RandomSource {
     }
 
 	/**
-	 * Rebuilds the buffer only while redrawScreen is set, but always blits it. Slide-out takes
-	 * priority over slide-in, and the plain board is drawn only outside the result state.
+	 * Rebuilds the buffer only while redrawScreen is set, but always blits it. Slide-in takes
+	 * priority over slide-out, and the plain board is drawn only outside the result state.
 	 */
 	private void drawBoard(Graphics graphics) {
         if (redrawScreen) {
             drawBackground(bufferGraphics);
 			drawBorders(bufferGraphics);
             if (boardShift) {
-                drawSlideOut(bufferGraphics);
-            } else if (refreshBoard) {
                 drawSlideIn(bufferGraphics);
+            } else if (refreshBoard) {
+                drawSlideOut(bufferGraphics);
             } else if(state!=8){
 				for (int i = 0; i < 8; i++) {
 					for (int j = 0; j < 8; j++) {
@@ -440,12 +440,12 @@ public final class GameScreen implements RandomSource {
 				drawTiles(g3);
 				drawGrid(g3);
 				drawIntro(g3);
-				drawCursor(g3);
 				drawClock(g3);
+				drawCursor(g3);
 				drawPenalty(g3);
 				drawClearedText(g3);
 				drawAttacks(g3);
-				drawPause(g3);
+				drawHelp(g3);
 				drawResult(g3);
 				}
 		}
@@ -691,7 +691,7 @@ public final class GameScreen implements RandomSource {
 		}
 	}
 
-	private void drawCursor(Graphics g3) {
+	private void drawClock(Graphics g3) {
 		if (swapEffect) {
 			// The clock strip has four frames, 16 px wide each.
 			clockFrame = (clockFrame + 1) % 4 ;
@@ -801,7 +801,7 @@ public final class GameScreen implements RandomSource {
 				}
 				break;
 			case 7:
-				// Any key turns the help page; drawPause returns to play after the third.
+				// Any key turns the help page; drawHelp returns to play after the third.
 				helpIndex++;
 				break;
 
@@ -1143,10 +1143,10 @@ private void drawIntro(Graphics g){
 	}
 
 	/**
-	 * visibleRows counts down. At zero a new board is made, and boardShift starts the slide-out
+	 * visibleRows counts down. At zero a new board is made, and boardShift starts the slide-in
 	 * that reveals it.
 	 */
-	private void drawSlideIn(Graphics g3) {
+	private void drawSlideOut(Graphics g3) {
 		if (visibleRows>0) {
 			visibleRows--;
 		} else {
@@ -1165,7 +1165,7 @@ private void drawIntro(Graphics g){
 	 * Reveals one more column per frame from the left; after all eight, the refresh effect ends
 	 * too.
 	 */
-	private void drawSlideOut(Graphics g3) {
+	private void drawSlideIn(Graphics g3) {
 		if (visibleRows < 8) {
 			visibleRows++;
 		} else {
@@ -1374,7 +1374,7 @@ private void drawClearedText(Graphics g3) {
 	}
 }
 
-private void drawPause(Graphics graphics) {
+private void drawHelp(Graphics graphics) {
 	// Shows help page helpIndex; once it reaches 3, play resumes in state 2.
 	if (state==7) {
 		if (helpIndex<3) {
@@ -1399,7 +1399,7 @@ private void drawPause(Graphics graphics) {
 	}
 }
 
-	private void drawClock(Graphics g3) {
+	private void drawCursor(Graphics g3) {
 		// Hidden while tiles are dying.
 		if (!cursorVisible) return;
 		if (state==8||state==0||state==1) return;
