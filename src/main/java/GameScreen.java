@@ -38,7 +38,7 @@ public final class GameScreen implements RandomSource {
 	private Image tileImages;
 	private Image bkImages;
 	private Image centerImage;
-	private Image wangdouzi;
+	private Image freezeImage;
 	private Image panelImage;
 	private Image versusImage;
 	private Image clockImage;
@@ -46,10 +46,10 @@ public final class GameScreen implements RandomSource {
 	private Image bwImage;
 	private Image ninjaTurtlesImage;
 	private Image hpLine;
-	private Image symbolImg1;
-	private Image symbolImg2;
-	private Image endImg1;
-	private Image endImg2;
+	private Image winSymbol;
+	private Image loseSymbol;
+	private Image winImage;
+	private Image loseImage;
 	private Image tortoiseImage;
 	private Image[] heroImages = new Image[2];
 	private Image[] numberImages = new Image[2];
@@ -83,7 +83,7 @@ public final class GameScreen implements RandomSource {
 	private int scrollY;
 	private int iconX = 152;
 	private int textOffset;
-	private int heroCount;
+	private int attackSlot;
 	private int blinkPhase;
 
 	/**
@@ -99,7 +99,7 @@ public final class GameScreen implements RandomSource {
 	 */
 	private int visibleRows = -1;
 	private int stopTicks;
-	private int shockTimer;
+	private int reverseTicks;
 	private int scrambleTicks;
 
 	/**
@@ -112,11 +112,11 @@ public final class GameScreen implements RandomSource {
 	private int[][] xoff = new int[8][8];
 	private int[][] yoff = new int[8][8];
 
-	private boolean pieceSelected;
+	private boolean showPenalty;
 	private boolean iconScroll;
 	private boolean boardShift = true;
-	private boolean swapEffect;
-	private boolean shightHighlight;
+	private boolean timeStopEffect;
+	private boolean freezeEffect;
 	private boolean reverseControls;
 	private boolean refreshBoard;
 	private boolean attackEffect;
@@ -142,8 +142,8 @@ public final class GameScreen implements RandomSource {
 
 	private String myName = "";
 	private String oppName = "";
-	private String[] myPhisz = new String[5];
-	private String[] oppPhisz = new String[5];
+	private String[] myPhizCodes = new String[5];
+	private String[] oppPhizCodes = new String[5];
 
 	public String message = null;
 
@@ -204,7 +204,7 @@ public final class GameScreen implements RandomSource {
             params.removeAllElements();
             startAt = 0;
             // The list is split on '}' and each piece loses its first two characters. The text
-            // after the last '}' is discarded. myPhisz has five slots, so the list may hold at
+            // after the last '}' is discarded. myPhizCodes has five slots, so the list may hold at
             // most five entries.
             for (int i = 0; i < myPhiz.length(); ++i) {
                 if (myPhiz.charAt(i) != '}') continue;
@@ -213,9 +213,9 @@ public final class GameScreen implements RandomSource {
             }
             params.addElement(myPhiz.substring(startAt));
             for(int i=0;i<params.size()-1;++i){
-                myPhisz[i]=String.valueOf(params.elementAt(i)).substring(2);
+                myPhizCodes[i]=String.valueOf(params.elementAt(i)).substring(2);
             }
-            // For this value the opponent list is not parsed, so oppPhisz keeps what it held
+            // For this value the opponent list is not parsed, so oppPhizCodes keeps what it held
             // before.
             if(oppPhiz.equals("{@rb}")) return 1;
             params.removeAllElements();
@@ -227,10 +227,10 @@ public final class GameScreen implements RandomSource {
             }
             params.addElement(oppPhiz.substring(startAt));
             for(int i=0;i<params.size()-1;++i){
-                oppPhisz[i]=String.valueOf(params.elementAt(i)).substring(2);
+                oppPhizCodes[i]=String.valueOf(params.elementAt(i)).substring(2);
             }
-            for(int i=0;i<oppPhisz.length;++i){
-                System.out.println(oppPhisz[i]);
+            for(int i=0;i<oppPhizCodes.length;++i){
+                System.out.println(oppPhizCodes[i]);
             }
             return 1;
         }
@@ -310,9 +310,9 @@ public final class GameScreen implements RandomSource {
 	    // queued instead of being dropped.
 	    if (data.equals("<*>t 1")){
 			if (state!=8) {
-				if (swapEffect) {
+				if (timeStopEffect) {
 					stopTicks-=50;
-				} else swapEffect = true;
+				} else timeStopEffect = true;
 				iconScroll=true;activeSkill=0;
 				return 1;
 			}
@@ -322,7 +322,7 @@ public final class GameScreen implements RandomSource {
 					freezeTimer[cursorX][k]=50;
 					freezeTimer[k][cursorY]=50;
 				}
-				shightHighlight=true;	iconScroll=true;activeSkill=1;
+				freezeEffect=true;	iconScroll=true;activeSkill=1;
 				return 1;
 			}
 		} else if (data.equals("<*>t 3")) {
@@ -351,12 +351,12 @@ public final class GameScreen implements RandomSource {
 				// Each further attack takes the next slot of the nine-element arrays, going round
 				// to slot 0 after the last; slot 0 is used when none is running.
 				if (attackEffect) {
-					heroCount = (heroCount + 1) % attackReady.length;
-					attackReady[heroCount] = 20;
-					attackX[heroCount] = cursorX;
-					attackY[heroCount] = cursorY;
+					attackSlot = (attackSlot + 1) % attackReady.length;
+					attackReady[attackSlot] = 20;
+					attackX[attackSlot] = cursorX;
+					attackY[attackSlot] = cursorY;
 				} else {
-					heroCount = 0;
+					attackSlot = 0;
 					attackReady[0] = 20;
 					attackEffect = true;
 					attackX[0] = cursorX;
@@ -505,7 +505,7 @@ public final class GameScreen implements RandomSource {
 		if (centerImage == null) centerImage = GameHost.loadImage("bg4");
 		if (numberImages[0] == null) numberImages[0] = GameHost.loadImage("numb");
 		if (numberImages[1] == null) numberImages[1] = GameHost.loadImage("numr");
-		if (wangdouzi == null) wangdouzi = GameHost.loadImage("bs");
+		if (freezeImage == null) freezeImage = GameHost.loadImage("bs");
 		if (panelImage == null) panelImage = GameHost.loadImage("pan");
 		if (versusImage == null) versusImage = GameHost.loadImage("vs");
 		if (clockImage == null) clockImage = GameHost.loadImage("clock");
@@ -513,10 +513,10 @@ public final class GameScreen implements RandomSource {
 		if (bwImage == null) bwImage = GameHost.loadImage("bw");
 		if (ninjaTurtlesImage == null) ninjaTurtlesImage = GameHost.loadImage("tort");
 		if (hpLine == null) hpLine = GameHost.loadImage("m");
-		if (symbolImg1 == null) symbolImg1 = GameHost.loadImage("iwin");
-		if (symbolImg2 == null) symbolImg2 = GameHost.loadImage("ilose");
-		if (endImg1 == null) endImg1 = GameHost.loadImage("win");
-		if (endImg2 == null) endImg2 = GameHost.loadImage("lose");
+		if (winSymbol == null) winSymbol = GameHost.loadImage("iwin");
+		if (loseSymbol == null) loseSymbol = GameHost.loadImage("ilose");
+		if (winImage == null) winImage = GameHost.loadImage("win");
+		if (loseImage == null) loseImage = GameHost.loadImage("lose");
 		if (tortoiseImage == null) tortoiseImage = GameHost.loadImage("s");
 		// Each column loop stops at the first tile that already exists.
 		for (int i = 0; i < 8; i++)
@@ -611,12 +611,12 @@ public final class GameScreen implements RandomSource {
 				// It then subtracts the tile index plus one from myHp, floored at 0.
 				if (!hasMatches()) {
 					redrawScreen=true;
-					pieceSelected = true;
+					showPenalty = true;
 					swapTimer += 3;
 
 					if (swapTimer > 10) {
 						swapTimer = 0;
-						pieceSelected = false;
+						showPenalty = false;
 						myHp-=tiles[cursorX][cursorY].currentIndex+1;
 						if(myHp<0)myHp=0;
 						state=2;
@@ -661,21 +661,21 @@ public final class GameScreen implements RandomSource {
 	private void tickTimers() {
 		// Time stop ends once stopTicks passes 50, after 51 frames, and sets present back on the
 		// tile under the cursor.
-		if (swapEffect) {
+		if (timeStopEffect) {
 			stopTicks++;
 			if (stopTicks>50){
 				tiles[cursorX][cursorY].present = true;
 				stopTicks = 0;
-				swapEffect = false;
+				timeStopEffect = false;
 			}
 		}
 		// The flag stays set only while at least one cell is still counting down.
-		if (shightHighlight) {
-			shightHighlight=false;
+		if (freezeEffect) {
+			freezeEffect=false;
 			for (int i = 0; i < freezeTimer.length; i++){
 				for (int j = 0; j < freezeTimer.length; j++){
 					if (freezeTimer[i][j]>0) {
-						shightHighlight = true;
+						freezeEffect = true;
 						freezeTimer[i][j]--;
 					}
 				}
@@ -683,16 +683,16 @@ public final class GameScreen implements RandomSource {
 		}
 		// Reversed controls also last 51 frames.
 		if (reverseControls) {
-			shockTimer++;
-			if (shockTimer > 50) {
-				shockTimer = 0;
+			reverseTicks++;
+			if (reverseTicks > 50) {
+				reverseTicks = 0;
 				reverseControls = false;
 			}
 		}
 	}
 
 	private void drawClock(Graphics g3) {
-		if (swapEffect) {
+		if (timeStopEffect) {
 			// The clock strip has four frames, 16 px wide each.
 			clockFrame = (clockFrame + 1) % 4 ;
 			g3.drawImage(centerImage, cursorX * centerImage.getWidth()+40, cursorY * centerImage.getHeight()+40, 20);
@@ -735,7 +735,7 @@ public final class GameScreen implements RandomSource {
             case 2: {
                 if (keyAction == Canvas.DOWN) {
 					// Cursor keys and fire are passed back unused while time is stopped.
-					if ( swapEffect)
+					if ( timeStopEffect)
 						return keyCode;
 					// The cursor wraps, so moving down from row 7 goes to row 0.
 					if (cursorY < 7) cursorY++; else cursorY = 0;
@@ -743,24 +743,24 @@ public final class GameScreen implements RandomSource {
 					return -1000;
 				} else if (keyAction == Canvas.UP) {
 
-					if ( swapEffect)
+					if ( timeStopEffect)
 						return keyCode;
 					if (cursorY > 0) cursorY--; else cursorY = 7;
 					return -1000;
 				} else if (keyAction == Canvas.LEFT) {
-					if ( swapEffect)
+					if ( timeStopEffect)
 						return keyCode;
 					if (cursorX > 0) cursorX--; else cursorX = 7;
 					return -1000;
 				} else if (keyAction == Canvas.RIGHT) {
 
-					if ( swapEffect)
+					if ( timeStopEffect)
 						return keyCode;
 					if (cursorX < 7) cursorX++; else cursorX = 0;
 					return -1000;
 				} else if (keyCode == Canvas.KEY_NUM5||keyAction == Canvas.FIRE) {
 
-					if ( swapEffect)
+					if ( timeStopEffect)
 						return keyCode;
                     // Frozen cells cannot be picked.
                     if (freezeTimer[cursorX][cursorY]!=0) return keyCode;
@@ -1190,8 +1190,8 @@ private void drawIntro(Graphics g){
 	}
 
 private void drawTiles(Graphics g){
-	// blinkPhase cycles 0, 1, 2 and shakes dying tiles by one pixel. skipY grows once per cycle,
-	// so a dying tile vanishes after two cycles, six frames.
+	// blinkPhase cycles 0, 1, 2 and shakes dying tiles by one pixel. A tile's blinkCycles grows
+	// once per cycle, so a dying tile vanishes after two cycles, six frames.
 	blinkPhase=(blinkPhase+1)%3;
 	if (state!=8&&state!=0&&state!=1){
 		// While the board slides, only drawBoard draws the tiles.
@@ -1208,7 +1208,7 @@ private void drawTiles(Graphics g){
 			for (int j = 0; j < 8; j++) {
 				// A frozen cell gets its overlay, and the tile is drawn again on top of it.
 				if (freezeTimer[i][j]!=0) {
-					g.drawImage(wangdouzi,i * 16+40, j * 16+40, 20);
+					g.drawImage(freezeImage,i * 16+40, j * 16+40, 20);
 					tiles[i][j].draw(g, tiles[i][j].currentIndex,0, i * 16 + 40 - xoff[i][j],j * 16 + 40 - yoff[i][j]);
 				}
 				if (tiles[i][j].present) {
@@ -1229,13 +1229,13 @@ private void drawTiles(Graphics g){
 							tiles[i][j].draw(g, tiles[i][j].currentIndex,0,
 								i * 16+ 40 - xoff[i][j]+1,
 								j * 16+ 40 - yoff[i][j]+1);
-							tiles[i][j].skipY++;
+							tiles[i][j].blinkCycles++;
 						}
 
-						if(tiles[i][j].skipY>=2){
+						if(tiles[i][j].blinkCycles>=2){
 							tiles[i][j].present =false;
 							tiles[i][j].isDying =false;
-							tiles[i][j].skipY=0;
+							tiles[i][j].blinkCycles=0;
 							state=4;
 						}
 	            	}
@@ -1278,7 +1278,7 @@ private void drawBackground(Graphics g3){
 }
 
 private void drawPenalty(Graphics g3) {
-	if (pieceSelected) {
+	if (showPenalty) {
 		// The text rises one pixel per swapTimer step.
 		GameHost.drawText(g3, cursorX * 16+40 + 1, cursorY * 16+40 + 3-swapTimer-4, "-" + (tiles[cursorX][cursorY].currentIndex+1), 2);
 	}
@@ -1526,7 +1526,7 @@ private void drawHelp(Graphics graphics) {
 private void drawResult(Graphics g3){
 	if (state==8){
 		redrawScreen=true;
-		if(swapEffect||shightHighlight||reverseControls||refreshBoard||attackEffect||gridFlip||shockMode) return;
+		if(timeStopEffect||freezeEffect||reverseControls||refreshBoard||attackEffect||gridFlip||shockMode) return;
 		if(visibleRows>0){
 			visibleRows--;
 			for (int i = 0; i < 8; i++) {
@@ -1537,15 +1537,15 @@ private void drawResult(Graphics g3){
 			return;
 		}
 		if (win) {
-			g3.drawImage(symbolImg1, resultStep, 15, 20);
-			g3.drawImage(symbolImg2, 208 - resultStep - symbolImg2.getWidth(), 168 - symbolImg2.getHeight() - 24, 20);
-			g3.drawImage(endImg1, (208 - endImg1.getWidth()) / 2,
+			g3.drawImage(winSymbol, resultStep, 15, 20);
+			g3.drawImage(loseSymbol, 208 - resultStep - loseSymbol.getWidth(), 168 - loseSymbol.getHeight() - 24, 20);
+			g3.drawImage(winImage, (208 - winImage.getWidth()) / 2,
 					20 + resultStep * 6 - 15,
 					20) ;
 		}else{
-			g3.drawImage(symbolImg1, 208 - resultStep - symbolImg1.getWidth(), 15, 20);
-			g3.drawImage(symbolImg2, resultStep, 168 - symbolImg2.getHeight() - 24, 20);
-			g3.drawImage(endImg2, (208 - endImg2.getWidth()) / 2,
+			g3.drawImage(winSymbol, 208 - resultStep - winSymbol.getWidth(), 15, 20);
+			g3.drawImage(loseSymbol, resultStep, 168 - loseSymbol.getHeight() - 24, 20);
+			g3.drawImage(loseImage, (208 - loseImage.getWidth()) / 2,
 					20 + resultStep * 6 - 15,
 					20) ;
 		}
@@ -1578,21 +1578,21 @@ private void drawResult(Graphics g3){
 	int e=0;
 
 	int a;
-	for(int i=0;i<myPhisz.length;++i){
-		if(myPhisz[i]!=null){
-			if(myPhisz[i].charAt(0)>='a')
-				a=myPhisz[i].charAt(0)-'a'+10;
+	for(int i=0;i<myPhizCodes.length;++i){
+		if(myPhizCodes[i]!=null){
+			if(myPhizCodes[i].charAt(0)>='a')
+				a=myPhizCodes[i].charAt(0)-'a'+10;
 			else
-				a=myPhisz[i].charAt(0)-'0';
-			GameHost.drawNumber(g,x+i*16,y+16,a*9+myPhisz[i].charAt(1)-'0');
+				a=myPhizCodes[i].charAt(0)-'0';
+			GameHost.drawNumber(g,x+i*16,y+16,a*9+myPhizCodes[i].charAt(1)-'0');
 			c=(i+1)*16;
 		}
-		if(oppPhisz[i]!=null){
-			if(oppPhisz[i].charAt(0)>='a')
-				a=oppPhisz[i].charAt(0)-'a'+10;
+		if(oppPhizCodes[i]!=null){
+			if(oppPhizCodes[i].charAt(0)>='a')
+				a=oppPhizCodes[i].charAt(0)-'a'+10;
 			else
-				a=oppPhisz[i].charAt(0)-'0';
-			GameHost.drawNumber(g,208-x+ GameHost.font.stringWidth("("+oppName+"分")+ i*16,y2+16,a*9+oppPhisz[i].charAt(1)-'0');
+				a=oppPhizCodes[i].charAt(0)-'0';
+			GameHost.drawNumber(g,208-x+ GameHost.font.stringWidth("("+oppName+"分")+ i*16,y2+16,a*9+oppPhizCodes[i].charAt(1)-'0');
 			e=(i+1)*16;
 		}
 	}

@@ -11,7 +11,7 @@ public class Tile {
 	public int currentIndex;
 	public boolean present = true;
 	public boolean isDying;
-	public int skipY;
+	public int blinkCycles;
 	public boolean isBonusTile;
 	public int bonusType;
 

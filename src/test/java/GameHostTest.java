@@ -261,11 +261,11 @@ public class GameHostTest {
 		send("<*>phiz me abc {@12}{@a3} {@45}");
 		startRound();
 		assertEquals("abc", field("oppName"));
-		String[] mine = (String[]) field("myPhisz");
+		String[] mine = (String[]) field("myPhizCodes");
 		assertEquals("12", mine[0]);
 		assertEquals("a3", mine[1]);
 		assertNull(mine[2]);
-		assertEquals("45", ((String[]) field("oppPhisz"))[0]);
+		assertEquals("45", ((String[]) field("oppPhizCodes"))[0]);
 	}
 
 	@Test
