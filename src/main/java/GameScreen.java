@@ -280,7 +280,7 @@ public final class GameScreen implements RandomSource {
             } else{
                 playerIcons[1] = Integer.parseInt(data.substring(5, 6)) * 9 +
                         Integer.parseInt(data.substring(6, 7));
-                this.playerNames[1] = String.valueOf(data.substring(8, data.lastIndexOf(' ')));
+                this.playerNames[1] = data.substring(8, data.lastIndexOf(' '));
                 this.maxHp = Integer.parseInt(data.substring(data.lastIndexOf(' ') + 1));
                 state = 0;
             }
@@ -722,7 +722,7 @@ public final class GameScreen implements RandomSource {
 			GameHost.dialog.show(GameHost.getText("gameS1"), true);
 			return -1000;
 	    }
-		int keyAction=((Canvas)GameHost.canvas).getGameAction(keyCode);
+		int keyAction=GameHost.canvas.getGameAction(keyCode);
         // Swapping the game actions before any state sees them mirrors both cursor movement and
         // swap direction.
         if (reverseControls) {
@@ -854,7 +854,6 @@ public final class GameScreen implements RandomSource {
                     // HP per cell.
                     myHp+=comboLevel/2;
                     if(myHp>=this.maxHp) myHp=this.maxHp;
-                    grid[i][j] = null;
                     grid[i][j] = new Tile(tileImages, 16, 16);
                     // One refill in ten becomes a bonus tile with a type from 1 to 8, one per
                     // entry of skillNames.
@@ -936,10 +935,7 @@ public final class GameScreen implements RandomSource {
 	 * True with a probability of i percent; chance(10) holds for 10 of the 100 values 0..99.
 	 */
 	private boolean chance(int i){
-        int r;
-        r=random(100);
-        if(r<i) return true;
-		return false;
+        return random(100)<i;
     }
 
 	/**
@@ -1023,26 +1019,26 @@ public final class GameScreen implements RandomSource {
 	 * sign of nextInt(). The cursor also jumps to a random cell. On the eleventh frame the offsets
 	 * are cleared and the effect ends.
 	 */
-	private void scrambleBoard(int[][] blockCntrX,int[][] blockCntrY) {
+	private void scrambleBoard(int[][] offsetX,int[][] offsetY) {
 		if (shockMode) {
 			redrawScreen = true;
 
 			scrambleTicks++;
 			if (scrambleTicks >10) {
 				scrambleTicks=0;
-				for (int i = 0; i < blockCntrX.length; i++)
-					for (int j = 0; j < blockCntrX.length; j++) {
-						blockCntrX[i][j] = 0;
-						blockCntrY[i][j] = 0;
+				for (int i = 0; i < offsetX.length; i++)
+					for (int j = 0; j < offsetX.length; j++) {
+						offsetX[i][j] = 0;
+						offsetY[i][j] = 0;
 					}
 				shockMode = false;
 				return;
 			}
 
-			for (int i = 0; i < blockCntrX.length; i++)
-				for (int j = 0; j < blockCntrX.length; j++) {
-					blockCntrX[i][j] = random.nextInt() % 5;
-					blockCntrY[i][j] = random.nextInt() % 5;
+			for (int i = 0; i < offsetX.length; i++)
+				for (int j = 0; j < offsetX.length; j++) {
+					offsetX[i][j] = random.nextInt() % 5;
+					offsetY[i][j] = random.nextInt() % 5;
 				}
 			cursorX = random(8);
 			cursorY = random( 8 );
@@ -1052,7 +1048,6 @@ public final class GameScreen implements RandomSource {
 private void resetBoard(){
 	for (int i = 0; i < 8; i++)
 		for (int j = 0; j < 8; j++) {
-			tiles[i][j] = null;
 			tiles[i][j] = new Tile(tileImages, 16, 16);
 		}
 	shuffle();
@@ -1574,33 +1569,33 @@ private void drawResult(Graphics g3){
   */
  private void drawNames(Graphics g, int x, int y, int y2) {
 	g.drawString("("+myName+"分",x- GameHost.font.stringWidth("("+myName+"分"),y+16,20);
-	int c=0;
-	int e=0;
+	int myWidth=0;
+	int oppWidth=0;
 
-	int a;
+	int row;
 	for(int i=0;i<myPhizCodes.length;++i){
 		if(myPhizCodes[i]!=null){
 			if(myPhizCodes[i].charAt(0)>='a')
-				a=myPhizCodes[i].charAt(0)-'a'+10;
+				row=myPhizCodes[i].charAt(0)-'a'+10;
 			else
-				a=myPhizCodes[i].charAt(0)-'0';
-			GameHost.drawNumber(g,x+i*16,y+16,a*9+myPhizCodes[i].charAt(1)-'0');
-			c=(i+1)*16;
+				row=myPhizCodes[i].charAt(0)-'0';
+			GameHost.drawNumber(g,x+i*16,y+16,row*9+myPhizCodes[i].charAt(1)-'0');
+			myWidth=(i+1)*16;
 		}
 		if(oppPhizCodes[i]!=null){
 			if(oppPhizCodes[i].charAt(0)>='a')
-				a=oppPhizCodes[i].charAt(0)-'a'+10;
+				row=oppPhizCodes[i].charAt(0)-'a'+10;
 			else
-				a=oppPhizCodes[i].charAt(0)-'0';
-			GameHost.drawNumber(g,208-x+ GameHost.font.stringWidth("("+oppName+"分")+ i*16,y2+16,a*9+oppPhizCodes[i].charAt(1)-'0');
-			e=(i+1)*16;
+				row=oppPhizCodes[i].charAt(0)-'0';
+			GameHost.drawNumber(g,208-x+ GameHost.font.stringWidth("("+oppName+"分")+ i*16,y2+16,row*9+oppPhizCodes[i].charAt(1)-'0');
+			oppWidth=(i+1)*16;
 		}
 	}
-	g.drawString(")",x+c,y+16,20);
+	g.drawString(")",x+myWidth,y+16,20);
 	// An opponent named "r" gets no name label.
 	if(!oppName.equals("r")) {
 		g.drawString("(" + oppName + "分", 208 - x, y2 + 16, 20);
-		g.drawString(")", 208 - x + GameHost.font.stringWidth("(" + oppName + "分") + e, y2 + 16, 20);
+		g.drawString(")", 208 - x + GameHost.font.stringWidth("(" + oppName + "分") + oppWidth, y2 + 16, 20);
 	}
 }
 
