@@ -413,7 +413,7 @@ public final class GameScreen implements RandomSource {
 
 		if (buffer != null) {
 			graphics.setClip(0, 0, 208, 208);
-			graphics.drawImage(buffer, 0, 0, 20);
+			graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -457,7 +457,7 @@ public final class GameScreen implements RandomSource {
 				g3.setColor(0xFFFFFF);
 				g3.fillRect(phraseX, 104-GameHost.fontHeight/2 , GameHost.font.stringWidth(phrases.elementAt(0).toString()), GameHost.fontHeight);
 				g3.setColor(0X000000);
-				g3.drawString(phrases.elementAt(0).toString(),phraseX, 104-GameHost.fontHeight/2, 20);
+				g3.drawString(phrases.elementAt(0).toString(),phraseX, 104-GameHost.fontHeight/2, Graphics.TOP | Graphics.LEFT);
 				phraseX-=5;
 			}else {
 				phraseX=208;
@@ -472,12 +472,12 @@ public final class GameScreen implements RandomSource {
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(104-GameHost.font.stringWidth(message)/2,104-GameHost.fontHeight, GameHost.font.stringWidth(message), GameHost.fontHeight);
 				graphics.setColor(0X000000);
-				graphics.drawString(message,104-GameHost.font.stringWidth(message)/2,104-GameHost.fontHeight, 20);
+				graphics.drawString(message,104-GameHost.font.stringWidth(message)/2,104-GameHost.fontHeight, Graphics.TOP | Graphics.LEFT);
 				message="按左键小菜单可边打边聊";
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(104-GameHost.font.stringWidth(message)/2,104, GameHost.font.stringWidth(message), GameHost.fontHeight);
 				graphics.setColor(0X000000);
-				graphics.drawString(message,104-GameHost.font.stringWidth(message)/2,104, 20);
+				graphics.drawString(message,104-GameHost.font.stringWidth(message)/2,104, Graphics.TOP | Graphics.LEFT);
 			}
 	}
 
@@ -695,7 +695,7 @@ public final class GameScreen implements RandomSource {
 		if (timeStopEffect) {
 			// The clock strip has four frames, 16 px wide each.
 			clockFrame = (clockFrame + 1) % 4 ;
-			g3.drawImage(centerImage, cursorX * centerImage.getWidth()+40, cursorY * centerImage.getHeight()+40, 20);
+			g3.drawImage(centerImage, cursorX * centerImage.getWidth()+40, cursorY * centerImage.getHeight()+40, Graphics.TOP | Graphics.LEFT);
 			drawClipped(g3, clockImage, 40+cursorX * 16, cursorY * 16+40, 16, 16, clockFrame * 16, 0);
 		}
 	}
@@ -1071,18 +1071,18 @@ private void drawIntro(Graphics g){
 				(208-versusImage.getHeight())/2-16-10,
 				playerIcons[0]);
 		g.drawString(playerNames[0],slideStep-Font.getDefaultFont().stringWidth(playerNames[0]),
-				(208-versusImage.getHeight())/2-16-10, 20);
+				(208-versusImage.getHeight())/2-16-10, Graphics.TOP | Graphics.LEFT);
 
 		GameHost.drawNumber(g,208-slideStep,
 				(208+versusImage.getHeight())/2+10,
 				playerIcons[1]);
 		g.drawString(playerNames[1],208-slideStep+16,
-				(208+versusImage.getHeight())/2+10, 20);
+				(208+versusImage.getHeight())/2+10, Graphics.TOP | Graphics.LEFT);
 
 		g.drawImage(versusImage,
 				(208-versusImage.getWidth())/2,
 				(208-versusImage.getHeight())/2 ,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		drawNames(g,slideStep,
 				(208-versusImage.getHeight())/2-16-10,
 				(208+versusImage.getHeight())/2+10);
@@ -1118,7 +1118,7 @@ private void drawIntro(Graphics g){
 		g.drawImage(versusImage,
 				(208-versusImage.getWidth())/2,
 				(208-versusImage.getHeight())/2+slideStep ,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 			if (slideStep>=104){
 				state=2;
@@ -1203,7 +1203,7 @@ private void drawTiles(Graphics g){
 			for (int j = 0; j < 8; j++) {
 				// A frozen cell gets its overlay, and the tile is drawn again on top of it.
 				if (freezeTimer[i][j]!=0) {
-					g.drawImage(freezeImage,i * 16+40, j * 16+40, 20);
+					g.drawImage(freezeImage,i * 16+40, j * 16+40, Graphics.TOP | Graphics.LEFT);
 					tiles[i][j].draw(g, tiles[i][j].currentIndex,0, i * 16 + 40 - xoff[i][j],j * 16 + 40 - yoff[i][j]);
 				}
 				if (tiles[i][j].present) {
@@ -1265,11 +1265,10 @@ private void drawBackground(Graphics g3){
 	if (bkImages==null)
 		bkImages= GameHost.loadImage("bg0");
 
-	// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so one image covers both edges; anchor 3 centres
-	// the middle image.
-	g3.drawImage(bkImages,0,0,20);
-	g3.drawImage(bkImages,208,0,24);
-	g3.drawImage(centerImage,104,104,3);
+	// One image covers both edges, and the middle image is centred.
+	g3.drawImage(bkImages,0,0,Graphics.TOP | Graphics.LEFT);
+	g3.drawImage(bkImages,208,0,Graphics.TOP | Graphics.RIGHT);
+	g3.drawImage(centerImage,104,104,Graphics.HCENTER | Graphics.VCENTER);
 }
 
 private void drawPenalty(Graphics g3) {
@@ -1305,7 +1304,7 @@ private void drawPenalty(Graphics g3) {
 			g3.drawString(skillNames[activeSkill],
 					(208+panelImage.getWidth())/2-Font.getDefaultFont().stringWidth(skillNames[activeSkill])-scrollX,
 					208-scrollY+2 ,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 
 			// The icon moves left 10 px per frame and is drawn only while right of the panel's
 			// left edge.
@@ -1365,7 +1364,7 @@ private void drawClearedText(Graphics g3) {
 		g3.drawString(skillNames[shown],
 		(208-panelImage.getWidth())/2 + textOffset,
 				190,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 	}
 }
 
@@ -1375,16 +1374,16 @@ private void drawHelp(Graphics graphics) {
 		if (helpIndex<3) {
 
 			for (int i=0;i<116/pageImages[1].getHeight();i++){
-				graphics.drawImage(pageImages[1], (208-pageImages[1].getWidth())/2,i*pageImages[1].getHeight() + (208-pageImages[0].getWidth())/2 , 20);
+				graphics.drawImage(pageImages[1], (208-pageImages[1].getWidth())/2,i*pageImages[1].getHeight() + (208-pageImages[0].getWidth())/2 , Graphics.TOP | Graphics.LEFT);
 			}
-			graphics.drawImage(pageImages[0], (208-pageImages[0].getWidth())/2, (208-pageImages[0].getWidth())/2-2 , 20);
-			graphics.drawImage(helps[helpIndex], (208-helps[helpIndex].getWidth())/2, (208-helps[helpIndex].getHeight())/2 , 20);
+			graphics.drawImage(pageImages[0], (208-pageImages[0].getWidth())/2, (208-pageImages[0].getWidth())/2-2 , Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(helps[helpIndex], (208-helps[helpIndex].getWidth())/2, (208-helps[helpIndex].getHeight())/2 , Graphics.TOP | Graphics.LEFT);
 
 			graphics.setColor(255,0,0);
 			// The prompt blinks on odd frames.
 			if (GameHost.frame%2==1)
 				graphics.drawString("按键继续", (208-Font.getDefaultFont().stringWidth("按键继续"))/2,
-					140, 20);
+					140, Graphics.TOP | Graphics.LEFT);
 		} else {
 
 			helpIndex = 0;
@@ -1482,14 +1481,14 @@ private void drawHelp(Graphics graphics) {
 	private void drawBorders(Graphics g3) {
 		// 18 side segments are stacked from y 32.
 		for (int i=0;i<18;i++){
-			g3.drawImage(hpBars[1],4, i*hpBars[1].getHeight()+32, 20);
-			g3.drawImage(hpBars[1],208-12, i*hpBars[1].getHeight()+32, 20);
+			g3.drawImage(hpBars[1],4, i*hpBars[1].getHeight()+32, Graphics.TOP | Graphics.LEFT);
+			g3.drawImage(hpBars[1],208-12, i*hpBars[1].getHeight()+32, Graphics.TOP | Graphics.LEFT);
 		}
-		g3.drawImage(hpBars[0],  4,   32, 20);
-		g3.drawImage(hpBars[0],  4, 176, 20);
-		g3.drawImage(hpBars[0],208-12,   0, 20);
-		g3.drawImage(hpBars[0],208-12, 176, 20);
-		g3.drawImage(panelImage,(208-panelImage.getWidth())/2, 208-panelImage.getHeight(), 20);
+		g3.drawImage(hpBars[0],  4,   32, Graphics.TOP | Graphics.LEFT);
+		g3.drawImage(hpBars[0],  4, 176, Graphics.TOP | Graphics.LEFT);
+		g3.drawImage(hpBars[0],208-12,   0, Graphics.TOP | Graphics.LEFT);
+		g3.drawImage(hpBars[0],208-12, 176, Graphics.TOP | Graphics.LEFT);
+		g3.drawImage(panelImage,(208-panelImage.getWidth())/2, 208-panelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawGauges(Graphics g3) {
@@ -1499,17 +1498,17 @@ private void drawHelp(Graphics graphics) {
 		g3.setClip(5, 176 - myHp *144/this.maxHp, 6, myHp*144/this.maxHp);
 		for (int i=0;i<18;i++){
 			if(myHp*18>this.maxHp*15){
-				g3.drawImage(hpLine,5-hpLine.getWidth()/2 , i*hpLine.getHeight()+32, 20);
+				g3.drawImage(hpLine,5-hpLine.getWidth()/2 , i*hpLine.getHeight()+32, Graphics.TOP | Graphics.LEFT);
 			}else
-				g3.drawImage(hpLine,5,i*hpLine.getHeight()+32, 20);
+				g3.drawImage(hpLine,5,i*hpLine.getHeight()+32, Graphics.TOP | Graphics.LEFT);
 		}
 		g3.setClip(0, 0, 208,208);
 		g3.setClip(196, 176 - oppHp *144/this.maxHp, 6, oppHp*144/this.maxHp);
 		for (int i=0;i<18;i++){
 			if(oppHp*18>this.maxHp*15){
-				g3.drawImage(hpLine,196-hpLine.getWidth()/2,i*hpLine.getHeight()+32, 20);
+				g3.drawImage(hpLine,196-hpLine.getWidth()/2,i*hpLine.getHeight()+32, Graphics.TOP | Graphics.LEFT);
 			}else
-				g3.drawImage(hpLine,196,i*hpLine.getHeight()+32, 20);
+				g3.drawImage(hpLine,196,i*hpLine.getHeight()+32, Graphics.TOP | Graphics.LEFT);
 		}
 		g3.setClip(0, 0, 208,208);
 	}
@@ -1532,17 +1531,17 @@ private void drawResult(Graphics g3){
 			return;
 		}
 		if (win) {
-			g3.drawImage(winSymbol, resultStep, 15, 20);
-			g3.drawImage(loseSymbol, 208 - resultStep - loseSymbol.getWidth(), 168 - loseSymbol.getHeight() - 24, 20);
+			g3.drawImage(winSymbol, resultStep, 15, Graphics.TOP | Graphics.LEFT);
+			g3.drawImage(loseSymbol, 208 - resultStep - loseSymbol.getWidth(), 168 - loseSymbol.getHeight() - 24, Graphics.TOP | Graphics.LEFT);
 			g3.drawImage(winImage, (208 - winImage.getWidth()) / 2,
 					20 + resultStep * 6 - 15,
-					20) ;
+					Graphics.TOP | Graphics.LEFT) ;
 		}else{
-			g3.drawImage(winSymbol, 208 - resultStep - winSymbol.getWidth(), 15, 20);
-			g3.drawImage(loseSymbol, resultStep, 168 - loseSymbol.getHeight() - 24, 20);
+			g3.drawImage(winSymbol, 208 - resultStep - winSymbol.getWidth(), 15, Graphics.TOP | Graphics.LEFT);
+			g3.drawImage(loseSymbol, resultStep, 168 - loseSymbol.getHeight() - 24, Graphics.TOP | Graphics.LEFT);
 			g3.drawImage(loseImage, (208 - loseImage.getWidth()) / 2,
 					20 + resultStep * 6 - 15,
-					20) ;
+					Graphics.TOP | Graphics.LEFT) ;
 		}
 		if (resultStep <10) {
 			resultStep++;
@@ -1568,7 +1567,7 @@ private void drawResult(Graphics g3){
   * "b3" gives 11*9+3 = 102.
   */
  private void drawNames(Graphics g, int x, int y, int y2) {
-	g.drawString("("+myName+"分",x- GameHost.font.stringWidth("("+myName+"分"),y+16,20);
+	g.drawString("("+myName+"分",x- GameHost.font.stringWidth("("+myName+"分"),y+16,Graphics.TOP | Graphics.LEFT);
 	int myWidth=0;
 	int oppWidth=0;
 
@@ -1591,11 +1590,11 @@ private void drawResult(Graphics g3){
 			oppWidth=(i+1)*16;
 		}
 	}
-	g.drawString(")",x+myWidth,y+16,20);
+	g.drawString(")",x+myWidth,y+16,Graphics.TOP | Graphics.LEFT);
 	// An opponent named "r" gets no name label.
 	if(!oppName.equals("r")) {
-		g.drawString("(" + oppName + "分", 208 - x, y2 + 16, 20);
-		g.drawString(")", 208 - x + GameHost.font.stringWidth("(" + oppName + "分") + oppWidth, y2 + 16, 20);
+		g.drawString("(" + oppName + "分", 208 - x, y2 + 16, Graphics.TOP | Graphics.LEFT);
+		g.drawString(")", 208 - x + GameHost.font.stringWidth("(" + oppName + "分") + oppWidth, y2 + 16, Graphics.TOP | Graphics.LEFT);
 	}
 }
 
